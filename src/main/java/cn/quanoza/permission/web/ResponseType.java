@@ -1,0 +1,5 @@
+package cn.quanoza.permission.web;
+
+public enum ResponseType {
+	HTML,REDIRECT,JSON
+}
