@@ -2,6 +2,7 @@ package cn.quanoza.permission;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -142,7 +143,7 @@ public class PermissionTest {
 		MockHttpServletRequest request = request("/report", token);
 		MockFilterChain chain = new MockFilterChain();
 		new PermissionFilter().doFilter(request, new MockHttpServletResponse(), chain);
-		assertTrue(chain.getRequest() != null);
+		assertNotNull(chain.getRequest());
 		for (String key : Arrays.asList("userId", "uid", "user_id")) {
 			assertEquals(1L, request.getAttribute(key));
 			assertEquals(1L, request.getSession().getAttribute(key));
