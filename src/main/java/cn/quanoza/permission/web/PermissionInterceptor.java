@@ -51,9 +51,9 @@ public class PermissionInterceptor extends HandlerInterceptorAdapter {
 					Permission classPermission=((HandlerMethod)handler).getBeanType().getAnnotation(Permission.class);
 					if(methodPermission==null&&classPermission==null){
 						String message="您当前访问的节点没有配置权限规则,请联系相关人员进行配置";
-						writeHtml(response, message.toString(), nodeName);
-						logger.warn("如果当前Action需要权限控制请在Controller对应的方法或类上添加@Permission标注,并设置正确的nodeName; 如果不需要权限控制(如登录页、注册页)请添加@NoNeedPermission标注<br>当前访问者: "+PermissionUtil.getCurrentUserName(permissionUserToken)+", 当前Action: "+((HandlerMethod)handler).toString());
-						PostManUtil.sendErrorMail(message.toString(), "如果当前Action需要权限控制请在Controller对应的方法或类上添加@Permission标注,并设置正确的nodeName; 如果不需要权限控制(如登录页、注册页)请添加@NoNeedPermission标注<br>当前访问者:"+PermissionUtil.getCurrentUserName(permissionUserToken)+"<br>当前Action:"+((HandlerMethod)handler).toString(),new Exception("缺少@Permission或@NoNeedPermission"));
+						writeHtml(response, message, nodeName);
+						logger.warn("如果当前Action需要权限控制请在Controller对应的方法或类上添加@Permission标注,并设置正确的nodeName; 如果不需要权限控制(如登录页、注册页)请添加@NoNeedPermission标注<br>当前访问者: "+PermissionUtil.getCurrentUserName(permissionUserToken)+", 当前Action: "+handler);
+						PostManUtil.sendErrorMail(message, "如果当前Action需要权限控制请在Controller对应的方法或类上添加@Permission标注,并设置正确的nodeName; 如果不需要权限控制(如登录页、注册页)请添加@NoNeedPermission标注<br>当前访问者:"+PermissionUtil.getCurrentUserName(permissionUserToken)+"<br>当前Action:"+handler,new Exception("缺少@Permission或@NoNeedPermission"));
 					}else{
 						
 						final ResponseType responseType;
@@ -86,9 +86,9 @@ public class PermissionInterceptor extends HandlerInterceptorAdapter {
 	 * 校验是否需要修改密码，如果是则不允许访问修改密码页面以外的其他页面。
 	 */
 	private boolean checkNeedChangePwd(HttpServletRequest request,HttpServletResponse response){
-		String needChangePwd = PermissionUtil.extractCookie(request,"needChangePwd");
+		String needChangePwd = PermissionUtil.extractCookie(request,PermissionUtil.COOKIE_NAME_NEED_CHANGE_PWD);
 		String requestUri = request.getRequestURI();
-		return StringUtils.isNotBlank(needChangePwd) && !requestUri.endsWith("/user/update/password");
+		return StringUtils.isNotBlank(needChangePwd) && !requestUri.endsWith(PermissionUtil.CHANGE_PWD);
 	}
 	
 	private void sendJson(HttpServletResponse response,String message,String nodeName) throws Exception{
