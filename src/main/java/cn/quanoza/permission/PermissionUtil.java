@@ -623,15 +623,15 @@ public class PermissionUtil {
 	}
 	
 	public static String getLoginUrl(){
-		String loginUrl = ConfigPropertiesUtil.getValue("permission.login.host");
-		loginUrl = loginUrl == null ? API_HOST : loginUrl;
-		return getUrl(loginUrl, LOGIN);
+		String loginHost = ConfigPropertiesUtil.getValue("permission.login.host");
+		loginHost = loginHost == null ? API_HOST : loginHost;
+		return getUrl(loginHost, LOGIN);
 	}
 	
 	public static String getChangePwdUrl(){
-		String loginUrl = ConfigPropertiesUtil.getValue("permission.login.host");
-		loginUrl = loginUrl == null ? API_HOST : loginUrl;
-		return getUrl(loginUrl, CHANGE_PWD);
+		String loginHost = ConfigPropertiesUtil.getValue("permission.login.host");
+		loginHost = loginHost == null ? API_HOST : loginHost;
+		return getUrl(loginHost, CHANGE_PWD);
 	}
 	
 	/**
