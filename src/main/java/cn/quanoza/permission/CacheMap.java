@@ -13,7 +13,7 @@ public class CacheMap<K,V>{
 		this.valueMap = new LRUMap<K, Entry<V>>(initSize);
 	}
 	public V get(K key){
-		Long accessTime = System.currentTimeMillis() ;
+		long accessTime = System.currentTimeMillis() ;
 		Entry<V> entry =  valueMap.get(key);
 		if(entry == null){ 
 			return null;
